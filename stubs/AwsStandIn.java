@@ -2,7 +2,7 @@
 // service) and EC2 (StopInstances). It listens on one loopback port. Plain HTTP requests get the metadata; a CONNECT
 // (the SDK with -Dhttps.proxyHost/-Dhttps.proxyPort pointing here) is answered by the stand-in itself over TLS with a
 // self-signed key made at its start. Metering answers unpaid (CustomerNotEntitledForProductException) unless a test
-// calls acceptMetering(); StopInstances only records the instance ids. Each recorded request is printed as a line.
+// calls acceptMetering(true); StopInstances only records the instance ids. Each recorded request is printed as a line.
 // Start: java stubs/AwsStandIn.java PORT PRODUCT_CODES INSTANCE_ID REGION
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,9 +57,9 @@ public class AwsStandIn {
 	}
 
 	/** Only a test's own call makes metering accept. */
-	public void acceptMetering()
+	public void acceptMetering(boolean accept)
 	{
-		paid = true;
+		paid = accept;
 	}
 
 	public void close() throws IOException
