@@ -56,9 +56,11 @@ class AwsSoftnasConsoleAppTest {
 	}
 
 	@AfterAll
-	static void stopAws() throws Exception
+	static void stopAwsAndClearState() throws Exception
 	{
 		aws.close();
+		Files.deleteIfExists(INI);
+		Files.deleteIfExists(FCP_START);
 	}
 
 	@BeforeEach
