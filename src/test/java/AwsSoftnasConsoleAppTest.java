@@ -175,7 +175,7 @@ class AwsSoftnasConsoleAppTest {
 		return aws.recorded.get(0).replaceAll(".*UsageQuantity=(\\d+).*", "$1");
 	}
 
-	private void enforce(int counter, String next, String... expected) throws Exception
+	private static void enforce(int counter, String next, String... expected) throws Exception
 	{
 		setCounter(counter);
 		recordsFrom = Files.size(RECORDS);
