@@ -72,8 +72,7 @@ class AwsSoftnasConsoleAppTest {
 		{
 			Files.createFile(RECORDS);
 		}
-		recordsFrom = Files.size(RECORDS);
-		aws.recorded.clear();
+		forgetRecords();
 		aws.acceptMetering(false);
 	}
 
@@ -170,7 +169,7 @@ class AwsSoftnasConsoleAppTest {
 
 	private static String dryRunQuantity(String zpools) throws Exception
 	{
-		aws.recorded.clear();
+		forgetRecords();
 		run(zpools);
 		return aws.recorded.get(0).replaceAll(".*UsageQuantity=(\\d+).*", "$1");
 	}
@@ -178,8 +177,7 @@ class AwsSoftnasConsoleAppTest {
 	private static void enforce(int counter, String next, String... expected) throws Exception
 	{
 		setCounter(counter);
-		recordsFrom = Files.size(RECORDS);
-		aws.recorded.clear();
+		forgetRecords();
 		Process service = startService("");
 		try
 		{
@@ -252,6 +250,13 @@ class AwsSoftnasConsoleAppTest {
 			assertTrue(System.currentTimeMillis() < end, "timed out; recorded: " + records());
 			Thread.sleep(200);
 		}
+	}
+
+	/** From here on, records() reads only what the stand-ins record next. */
+	private static void forgetRecords() throws Exception
+	{
+		recordsFrom = Files.size(RECORDS);
+		aws.recorded.clear();
 	}
 
 	private static String records() throws Exception
