@@ -283,18 +283,27 @@ public class AwsSoftnasConsoleApp {
 		File f = new File(iniFilePath);
 		if (f.exists() && !f.isDirectory()) 
 		{
-			props.load(new FileInputStream(iniFilePath));
-			if (props.getProperty("loglevel") != level) 
+			try (FileInputStream in = new FileInputStream(iniFilePath)) 
+			{
+				props.load(in);
+			}
+			if (!level.equals(props.getProperty("loglevel"))) 
 			{
 				props.setProperty("loglevel", level);
-				props.store(new FileOutputStream(iniFilePath), null);
+				try (FileOutputStream out = new FileOutputStream(iniFilePath)) 
+				{
+					props.store(out, null);
+				}
 			}
 		} 
 		else 
 		{
 			f.createNewFile();
 			props.setProperty("loglevel", level);
-			props.store(new FileOutputStream(iniFilePath), null);
+			try (FileOutputStream out = new FileOutputStream(iniFilePath)) 
+			{
+				props.store(out, null);
+			}
 		}
 	}
 
@@ -304,7 +313,10 @@ public class AwsSoftnasConsoleApp {
 		File f = new File(iniFilePath);
 		if (f.exists() && !f.isDirectory()) 
 		{
-			props.load(new FileInputStream(iniFilePath));
+			try (FileInputStream in = new FileInputStream(iniFilePath)) 
+			{
+				props.load(in);
+			}
 			String s = props.getProperty("counter");
 			counter = (s == null) ? 0 : Integer.parseInt(s);
 		} 
@@ -312,7 +324,10 @@ public class AwsSoftnasConsoleApp {
 		{
 			f.createNewFile();
 			props.setProperty("counter", Integer.toString(counter));
-			props.store(new FileOutputStream(iniFilePath), null);
+			try (FileOutputStream out = new FileOutputStream(iniFilePath)) 
+			{
+				props.store(out, null);
+			}
 		}
 		return counter;
 	}
@@ -334,14 +349,20 @@ public class AwsSoftnasConsoleApp {
 		File f = new File(iniFilePath);
 		if (f.exists() && !f.isDirectory()) 
 		{
-			props.load(new FileInputStream(iniFilePath));
+			try (FileInputStream in = new FileInputStream(iniFilePath)) 
+			{
+				props.load(in);
+			}
 		} 
 		else 
 		{
 			f.createNewFile();
 		}
 		props.setProperty("counter", Integer.toString(counter));
-		props.store(new FileOutputStream(iniFilePath), null);
+		try (FileOutputStream out = new FileOutputStream(iniFilePath)) 
+		{
+			props.store(out, null);
+		}
 		return counter;
 	}
 
